@@ -1,0 +1,6 @@
+-- Registers the procedure in DB2, after CALL SQLJ.INSTALL_JAR('file:/path/to/storedproc-1.0.0.jar', 'STOREDPROC', 0)
+CREATE PROCEDURE PROCESSTHRESHOLDRESULTSET (IN QUERY VARCHAR(32672), IN WINDOWSIZESECONDS INTEGER, IN SCHEMA VARCHAR(128))
+    LANGUAGE JAVA
+    PARAMETER STYLE JAVA
+    MODIFIES SQL DATA
+    EXTERNAL NAME 'STOREDPROC:nl.cyrofen.storedproc.ProcessThresholdResultset.processThresholdResultset';
