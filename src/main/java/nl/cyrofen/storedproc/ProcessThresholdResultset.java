@@ -210,7 +210,7 @@ public class ProcessThresholdResultset {
                 prevCol39 = col39;
                 prevCol40 = col40;
                 first = false;
-                windowTimestamp.setTime(col02.getTime() + windowSizeSeconds * 1000);
+                windowTimestamp.setTime(col02.getTime() + windowSizeSeconds * 1000L);
                 timezoneIx = getTimezoneIx(conn, schema, col05, col06, col02);
             } else if (col02.compareTo(windowTimestamp) <= 0
                     && col05 == prevCol05
@@ -336,7 +336,7 @@ public class ProcessThresholdResultset {
                 prevCol38 = col38;
                 prevCol39 = col39;
                 prevCol40 = col40;
-                windowTimestamp.setTime(col02.getTime() + windowSizeSeconds * 1000);
+                windowTimestamp.setTime(col02.getTime() + windowSizeSeconds * 1000L);
             }
         }
 

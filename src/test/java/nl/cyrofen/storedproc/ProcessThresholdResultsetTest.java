@@ -59,6 +59,13 @@ class ProcessThresholdResultsetTest {
     }
 
     @Test
+    void foldsWindowsOfThirtyDays() throws Exception {
+        events(row("2026-03-01 00:00:00", 1, 1, 0, "a"), row("2026-03-05 00:00:00", 2, 1, 0, "a"),
+                row("2026-03-20 00:00:00", 4, 1, 0, "a"));
+        assertEquals(List.of("1, 2026-03-01 00:00:00.0, 7, a, 1"), call(30 * 24 * 3600));
+    }
+
+    @Test
     void findsTimezoneByPeriodGroupTimestampOrFallback() throws Exception {
         // Period group 20 holds period 2, time zone 2
         events(row("2026-03-02 08:00:00", 1, 0, 20, "a"));
