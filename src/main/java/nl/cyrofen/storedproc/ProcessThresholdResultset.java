@@ -337,6 +337,7 @@ public class ProcessThresholdResultset {
                 prevCol39 = col39;
                 prevCol40 = col40;
                 windowTimestamp.setTime(col02.getTime() + windowSizeSeconds * 1000L);
+                timezoneIx = getTimezoneIx(conn, schema, col05, col06, col02);
             }
         }
 

@@ -56,6 +56,9 @@ class ProcessThresholdResultsetTest {
                 "1, 2026-03-02 08:00:00.0, 5, north, 2",
                 "3, 2026-03-02 08:45:00.0, 1, south, 2",
                 "4, 2026-03-02 10:00:00.0, 9, south, 2"), call(3600));
+        // Each window takes the time zone of its own period
+        events(row("2026-03-02 08:00:00", 1, 1, 0, "a"), row("2026-03-02 08:10:00", 2, 2, 0, "a"));
+        assertEquals(List.of("1, 2026-03-02 08:00:00.0, 1, a, 1", "2, 2026-03-02 08:10:00.0, 2, a, 2"), call(3600));
     }
 
     @Test
