@@ -251,8 +251,6 @@ public class ProcessThresholdResultset {
                 // Same window and same values: accumulate the count
                 prevCol04 += col04;
             } else {
-                int windowTimezoneIx = timezoneIx;
-
                 // Save window results
                 stmtInsert.setInt(1, prevCol01);
                 stmtInsert.setTimestamp(2, prevCol02);
@@ -293,7 +291,7 @@ public class ProcessThresholdResultset {
                 stmtInsert.setLong(37, prevCol37);
                 stmtInsert.setLong(38, prevCol38);
                 stmtInsert.setLong(39, prevCol39);
-                stmtInsert.setInt(40, windowTimezoneIx);
+                stmtInsert.setInt(40, timezoneIx);
                 stmtInsert.executeUpdate();
 
                 prevCol01 = col01;
@@ -343,9 +341,6 @@ public class ProcessThresholdResultset {
 
         if (!first) {
             // Write last window result
-            int windowTimezoneIx = timezoneIx;
-
-            // Save window results
             stmtInsert.setInt(1, prevCol01);
             stmtInsert.setTimestamp(2, prevCol02);
             stmtInsert.setInt(3, prevCol03);
@@ -385,7 +380,7 @@ public class ProcessThresholdResultset {
             stmtInsert.setLong(37, prevCol37);
             stmtInsert.setLong(38, prevCol38);
             stmtInsert.setLong(39, prevCol39);
-            stmtInsert.setInt(40, windowTimezoneIx);
+            stmtInsert.setInt(40, timezoneIx);
             stmtInsert.executeUpdate();
         }
     }
