@@ -433,25 +433,25 @@ public class ProcessThresholdResultset {
     }
 
     private static int getTimezoneIx(Connection conn, String schema,
-            long col05, int col06, Timestamp col02) throws SQLException {
+            long periodIx, int periodGroupIx, Timestamp timestamp) throws SQLException {
         int timezoneIx = 0;
 
-        if (col05 != 0) {
+        if (periodIx != 0) {
             // Get timezone index from period
             timezoneIx = getTimezoneIx(conn, "SELECT timezoneix FROM " + schema + ".speriod "
-                    + "WHERE periodix = " + col05);
+                    + "WHERE periodix = " + periodIx);
 
-        } else if (col06 != 0) {
+        } else if (periodGroupIx != 0) {
             // Get timezone index from period group
             timezoneIx = getTimezoneIx(conn, "SELECT period.timezoneix FROM " + schema + ".speriod period, "
                     + schema + ".speriodmember permem "
                     + "WHERE period.periodix = permem.periodix "
-                    + "AND permem.periodgroupix = " + col06
+                    + "AND permem.periodgroupix = " + periodGroupIx
                     + " FETCH FIRST 1 ROW ONLY");
 
         } else {
             // Get timezone index from period at given timestamp
-            timezoneIx = getTimezoneIx(conn, schema, col02);
+            timezoneIx = getTimezoneIx(conn, schema, timestamp);
         }
 
         if (timezoneIx == 0) {
